@@ -96,9 +96,10 @@ public class GrpcApplicationService extends RegistryApplicationServiceGrpc.Regis
     }
 
     private String getAddress(InstanceInfo instanceInfo) {
-        // The scheme follows whether the secure port is enabled.
+        // The scheme and port follow whether the secure port is enabled.
         val protocol = instanceInfo.isPortEnabled(InstanceInfo.PortType.SECURE) ? "https://" : "http://";
-        return protocol + instanceInfo.getHostName() + ":" + instanceInfo.getPort();
+        val port = instanceInfo.isPortEnabled(InstanceInfo.PortType.SECURE) ? instanceInfo.getSecurePort() : instanceInfo.getPort();
+        return protocol + instanceInfo.getHostName() + ":" + port;
     }
 
 }

@@ -142,7 +142,7 @@ class DiscoveryServiceApplicationTests {
         assertTrue(first.getIsUp());
         assertTrue(first.getServiceUpTimestamp() > 0);
         assertEquals("orders-a.host", first.getHostName());
-        assertEquals("https://orders-a.host:8080", first.getAddress());
+        assertEquals("https://orders-a.host:8443", first.getAddress());
         assertEquals("10.0.0.1", first.getIp());
         assertEquals(Map.of("zone", "a"), first.getMetadataMap());
         assertFalse(instances.get(1).getIsUp());

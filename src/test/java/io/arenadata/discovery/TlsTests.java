@@ -86,8 +86,11 @@ class TlsTests {
         val response = HttpClient.newBuilder().sslContext(tls).build().send(HttpRequest.newBuilder(
                 URI.create("https://localhost:" + httpPort + "/eureka/apps")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode());
-        try (val configured = SpringApplication.run(DiscoveryServiceApplication.class,
-                "--spring.profiles.active=tls", "--server.ssl.ciphers=ECDHE-RSA-AES256-GCM-SHA384")) {
+        // Server-only TLS: a classpath key store, no trust store.
+        try (val configured = SpringApplication.run(DiscoveryServiceApplication.class, "--server.port=0", "--grpc.port=0",
+                "--server.ssl.enabled=true", "--server.ssl.key-store=classpath:keystore.p12", "--server.ssl.key-store-type=PKCS12",
+                "--server.ssl.key-store-password=changeit", "--server.ssl.client-auth=none", "--server.ssl.protocol=TLSv1.3",
+                "--server.ssl.ciphers=ECDHE-RSA-AES256-GCM-SHA384")) {
             assertEquals("ECDHE-RSA-AES256-GCM-SHA384", ciphers(configured));
         }
     }

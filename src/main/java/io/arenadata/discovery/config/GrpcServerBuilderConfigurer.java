@@ -40,7 +40,8 @@ public class GrpcServerBuilderConfigurer extends GRpcServerBuilderConfigurer {
                 val builder = (NettyServerBuilder) serverBuilder;
                 builder.sslContext(GrpcSslContexts.configure(SslContextBuilder
                                 .forServer(sslProperties.getKeyManagerFactory())
-                                .trustManager(sslProperties.getTrustManagerFactory()))
+                                // Without a trust store the JVM's default trusted certificates apply, as on HTTPS.
+                                .trustManager(sslProperties.getTrustStore() == null ? null : sslProperties.getTrustManagerFactory()))
                         .clientAuth(getClientAuth(sslProperties.getClientAuth()))
                         .protocols(sslProperties.getProtocol())
                         .ciphers(sslProperties.isCiphersDefined() ? sslProperties.getCiphers() : null)

@@ -1,6 +1,6 @@
 package io.arenadata.discovery.config;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.List;
 
@@ -10,6 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import lombok.Data;
 import lombok.val;
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.io.ApplicationResourceLoader;
 import org.springframework.stereotype.Component;
 
 @Data
@@ -27,15 +28,14 @@ public class SslProperties {
     private String protocol;
     private List<String> ciphers;
 
-    // Strips a resource prefix such as "file:" from the configured location
+    // Keeps the location whole ("file:", "classpath:" or a plain path, drive letters included);
+    // it is resolved on load the way Spring Boot resolves it for HTTPS.
     public void setKeyStore(String keyStore) {
-        // Keeps only the text between the first and second colons, e.g. "file:/etc/ks.jks" becomes
-        // "/etc/ks.jks". A value ending right after its colon has no second part and throws.
-        this.keyStore = keyStore.contains(":") ? keyStore.split(":")[1] : keyStore;
+        this.keyStore = keyStore;
     }
 
     public void setTrustStore(String trustStore) {
-        this.trustStore = trustStore.contains(":") ? trustStore.split(":")[1] : trustStore;
+        this.trustStore = trustStore;
     }
 
     public boolean isCiphersDefined() {
@@ -47,9 +47,9 @@ public class SslProperties {
     public TrustManagerFactory getTrustManagerFactory() {
         try {
             KeyStore ts = KeyStore.getInstance(trustStoreType);
-            // The store is reread from the file path on every call, and each call builds a new
+            // The store is reread from its location on every call, and each call builds a new
             // factory.
-            try(FileInputStream fis = new FileInputStream(trustStore)) {
+            try(InputStream fis = ApplicationResourceLoader.get().getResource(trustStore).getInputStream()) {
                 ts.load(fis, trustStorePassword.toCharArray());
             }
             val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -66,7 +66,7 @@ public class SslProperties {
             KeyStore ks = KeyStore.getInstance(keyStoreType);
             // The same password opens the key store and unlocks its keys.
             val passwordArr =  keyStorePassword.toCharArray();
-            try (FileInputStream fis = new FileInputStream(keyStore)) {
+            try (InputStream fis = ApplicationResourceLoader.get().getResource(keyStore).getInputStream()) {
                 ks.load(fis, passwordArr);
             }
             val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
