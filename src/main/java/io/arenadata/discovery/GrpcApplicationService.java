@@ -97,9 +97,9 @@ public class GrpcApplicationService extends RegistryApplicationServiceGrpc.Regis
 
     private String getAddress(InstanceInfo instanceInfo) {
         // The scheme and port follow whether the secure port is enabled.
-        val protocol = instanceInfo.isPortEnabled(InstanceInfo.PortType.SECURE) ? "https://" : "http://";
-        val port = instanceInfo.isPortEnabled(InstanceInfo.PortType.SECURE) ? instanceInfo.getSecurePort() : instanceInfo.getPort();
-        return protocol + instanceInfo.getHostName() + ":" + port;
+        val secure = instanceInfo.isPortEnabled(InstanceInfo.PortType.SECURE);
+        val protocol = secure ? "https://" : "http://";
+        return protocol + instanceInfo.getHostName() + ":" + (secure ? instanceInfo.getSecurePort() : instanceInfo.getPort());
     }
 
 }
