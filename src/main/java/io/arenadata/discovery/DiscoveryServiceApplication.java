@@ -9,7 +9,6 @@ import java.util.TimeZone;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
-import org.springframework.boot.web.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.cloud.netflix.eureka.server.EnableEurekaServer;
@@ -33,7 +32,7 @@ public class DiscoveryServiceApplication {
     // Applies a default strong cipher list to Tomcat when no ciphers are configured explicitly
     @Bean
     public WebServerFactoryCustomizer<TomcatServletWebServerFactory> sslCustomizer(SslProperties ssl) {
-        return factory -> factory.addConnectorCustomizers((TomcatConnectorCustomizer) connector -> {
+        return factory -> factory.addConnectorCustomizers(connector -> {
             // Explicitly configured ciphers are left exactly as Tomcat set them; the list below is
             // applied only when none are configured.
             if (ssl.isCiphersDefined()) { return; }
